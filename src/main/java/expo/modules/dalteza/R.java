@@ -1,0 +1,5 @@
+package expo.modules.dalteza;
+
+public final class R {
+  private R() {}
+}
