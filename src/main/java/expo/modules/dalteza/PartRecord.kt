@@ -7,7 +7,7 @@ import expo.modules.kotlin.records.Record
  * Fields are filled from the matching JavaScript object keys; any key left out keeps the zero or
  * empty default below.
  */
-internal class PartRecord : Record {
+class PartRecord : Record {
   @Field
   var fileSize: Long = 0
 

@@ -29,6 +29,7 @@ class TaskQueue(concurrency: Int = 1) {
      * the latest batch.
      */
     private val completedTasks = AtomicInteger(0)
+    private val addedTasks = AtomicInteger(0)
     private var isCancelled = false
 
     init {
@@ -119,6 +120,8 @@ class TaskQueue(concurrency: Int = 1) {
 
                     if (shouldStop) {
                         println("🛑 Worker $workerId stopping gracefully (marked for stop)")
+                        // The task it took goes back for the workers that stay.
+                        taskChannel.trySend(task)
                         synchronized(lock) {
                             workersToStop.remove(workerId)
                             workers.remove(workerId)
@@ -170,10 +173,11 @@ class TaskQueue(concurrency: Int = 1) {
     }
 
     suspend fun add(task: suspend () -> Unit) {
+        addedTasks.incrementAndGet()
         taskChannel.send(task)
     }
 
-    fun getConcurrency(): Int = synchronized(lock) { targetConcurrency }
+    val concurrency: Int get() = synchronized(lock) { targetConcurrency }
 
     /**
      * Polls every 100 ms rather than suspending on a signal; returns early once clear() has run.
@@ -185,7 +189,9 @@ class TaskQueue(concurrency: Int = 1) {
                     println("⏹️ TaskQueue idle check cancelled")
                     return
                 }
-                completedTasks.get() >= expectedTasks
+                // A retry is added by the run that failed, before that run counts as completed,
+                // so waiting for every added task also waits for the retries.
+                completedTasks.get() >= maxOf(expectedTasks, addedTasks.get())
             }
 
             if (completed) {

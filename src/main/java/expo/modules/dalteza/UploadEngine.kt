@@ -123,7 +123,7 @@ class UploadEngine(
             // Clearing the transfer's progress is posted to the main thread, like the progress
             // updates.
             CoroutineScope(Dispatchers.Main).launch {
-                ProgressLiveData.clearTransfer(transferId)
+                clearProgressAfterDelay()
             }
             cleanup()
         }
@@ -251,7 +251,7 @@ class UploadEngine(
                     val fileKey = fileKeysById[fileId] ?: throw Exception("File key not found")
                     val completeResult = apiClient.completeMultipart(bucketId, fileKey, task.uploadId, partCount, publicSignerUrl)
                     val res = completeResult as Map<*, *>
-                    val missing = (res["missingParts"] as? List<*>) ?: emptyList()
+                    val missing = (res["missingParts"] as? List<*>) ?: emptyList<Any?>()
                     if (missing.isEmpty()) {
                         logChunkEvent(true,"\u2705 Multipart completed for $fileId")
                         completedFiles.incrementAndGet()
@@ -259,7 +259,9 @@ class UploadEngine(
                         return
                     } else {
                         // Re-enqueue the parts the server reports as missing
-                        missing.forEach { partNo ->
+                        missing.forEach { reported ->
+                            // Gson reads JSON numbers as Double: 2.0 becomes part 2.
+                            val partNo = (reported as Number).toInt()
                             completedTasksByFileId[fileId]?.remove(partNo)
                             // The key must match the "id:partNumber" format built in startUpload.
                             // A reported part with no matching task is skipped.
@@ -271,6 +273,9 @@ class UploadEngine(
                                 }
                             }
                         }
+                        // The re-uploaded parts complete the file once they succeed; asking again
+                        // now would re-enqueue them and count the file complete twice.
+                        return
                     }
                 } catch (e: Exception) {
                     logChunkEvent(false,"\u274C Complete multipart retry $attempt failed for file $fileId: ${e.message}")
@@ -279,7 +284,6 @@ class UploadEngine(
                     delay(1000L * attempt)
                 }
             }
-            // Reached only when all three attempts still reported missing parts.
             throw Exception("Failed to complete multipart after retries")
         } finally {
             // The guard is released on every exit, so a later part success can attempt completion
