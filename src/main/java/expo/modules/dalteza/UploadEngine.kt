@@ -20,8 +20,10 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class UploadEngine(
     private val context: AppContext,
@@ -366,8 +368,10 @@ class UploadEngine(
         speedManager?.stop()
         apiClient.cancelAllRequests()
         try {
-            // The debug events must be sent before cleanup, which clears them.
-            sendDebugEventsInChunks(bucketId, publicSignerUrl)
+            // The debug events must be sent before cleanup, which clears them. When the retry
+            // budget runs out this runs in a worker that clear() has just cancelled, so the
+            // sending must not be cancellable.
+            withContext(NonCancellable) { sendDebugEventsInChunks(bucketId, publicSignerUrl) }
         } catch (e: Exception) {
             println("Debug upload failed: ${e.message}")
         }
