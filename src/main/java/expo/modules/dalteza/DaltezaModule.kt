@@ -102,7 +102,8 @@ class DaltezaModule : Module() {
                     // Any exception rejects with code UPLOAD_ERROR and the exception's message.
                     promise.reject("UPLOAD_ERROR", e.message, e)
                 } finally {
-                    currentUploadEngine = null
+                    // A later startUpload may have replaced this engine: keep that one cancellable.
+                    if (currentUploadEngine === uploadEngine) currentUploadEngine = null
                 }
             }
         }

@@ -1,6 +1,7 @@
 package expo.modules.dalteza
 
 import android.os.Looper
+import android.view.View
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import java.io.File
@@ -32,8 +33,17 @@ class Host {
   }
 
   fun call(name: String, vararg args: Any?): Any? = await(start(name, *args))
+
+  fun setProps(view: View, vararg props: Pair<String, Any?>) = props.forEach { (prop, value) -> definition.setProp(view, prop, value) }
 }
 
+/** TransferRecap's props as the app sets them, but for transferId. */
+val recapTemplates = arrayOf(
+  "kilobyteString" to "{{ size }} KB", "megabyteString" to "{{ size }} MB", "gigabyteString" to "{{ size }} GB",
+  "translationKey" to "{{ current }} / {{ total }}"
+)
+
+/** A file by its file:// URI; a directory by its plain path, where UploadEngine checks for EISDIR. */
 fun fileRecord(file: File, id: String, name: String = file.name) = FileRecord().apply {
   uri = if (file.isDirectory) file.path else file.toURI().toString()
   this.id = id

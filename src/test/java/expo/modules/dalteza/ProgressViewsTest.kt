@@ -31,8 +31,8 @@ class ProgressViewsTest {
   @Test fun setProgressMovesTheRingBoundToItsTransferOnly() {
     val bound = host.definition.createView(TransferView::class, host.appContext)
     val other = host.definition.createView(TransferView::class, host.appContext)
-    host.definition.setProp(bound, "transferId", "t1")
-    host.definition.setProp(other, "transferId", "t2")
+    host.setProps(bound, "transferId" to "t1")
+    host.setProps(other, "transferId" to "t2")
     assertEquals(true, host.call("setProgress", "t1", 42f, 420L, 1000L))
     host.idle(300)
     val drawn = draw(bound)
@@ -43,10 +43,7 @@ class ProgressViewsTest {
 
   @Test fun recapShowsSizesThroughTheTemplatesAndKeepsThemForAZeroTotal() {
     val recap = host.definition.createView(TransferRecap::class, host.appContext)
-    mapOf(
-      "transferId" to "t3", "kilobyteString" to "{{ size }} KB", "megabyteString" to "{{ size }} MB",
-      "gigabyteString" to "{{ size }} GB", "translationKey" to "{{ current }} / {{ total }}"
-    ).forEach { (prop, value) -> host.definition.setProp(recap, prop, value) }
+    host.setProps(recap, "transferId" to "t3", *recapTemplates)
     host.call("setProgress", "t3", 50f, 1572864L, 3221225472L)
     host.idle(50)
     assertEquals("1.50 MB / 3.00 GB", draw(recap).text())

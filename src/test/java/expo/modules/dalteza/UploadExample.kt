@@ -28,12 +28,8 @@ class UploadExample {
     val host = Host()
     val ring = host.definition.createView(TransferView::class, host.appContext)
     val recap = host.definition.createView(TransferRecap::class, host.appContext)
-    mapOf("transferId" to transferId, "progressColor" to "#1E88E5", "circleBackgroundColor" to "#E0E0E0", "textColor" to "#212121")
-      .forEach { (prop, value) -> host.definition.setProp(ring, prop, value) }
-    mapOf(
-      "transferId" to transferId, "kilobyteString" to "{{ size }} KB", "megabyteString" to "{{ size }} MB",
-      "gigabyteString" to "{{ size }} GB", "translationKey" to "{{ current }} / {{ total }}"
-    ).forEach { (prop, value) -> host.definition.setProp(recap, prop, value) }
+    host.setProps(ring, "transferId" to transferId, "progressColor" to "#1E88E5", "circleBackgroundColor" to "#E0E0E0", "textColor" to "#212121")
+    host.setProps(recap, "transferId" to transferId, *recapTemplates)
 
     SignerServer().use { server ->
       val records = files.mapIndexed { i, file -> fileRecord(file, "file$i") }

@@ -63,14 +63,17 @@ class UploadJobsTest {
     assertArrayEquals(big.readBytes(), server.objects["path/m1/big.bin"])
   }
 
-  @Test fun cancelWhileAFailingUploadWaitsSendsItsDebugEvents() {
-    val running = upload(listOf(fileRecord(folder.newFolder("photos"), "d1")))
+  @Test fun aNewUploadCancelsTheOneBeforeAndCancelUploadStopsTheNewOne() {
+    val first = upload(listOf(fileRecord(folder.newFolder("photos"), "d1")))
     host.idle(500)
-    assertEquals(true, host.call("cancelUpload"))
-    assertEquals(false, host.await(running))
+    server.refuseNextPuts(1)
+    val second = upload(listOf(fileRecord(file("a.bin", 1000), "f1")))
+    assertEquals(false, host.await(first))
     val events = server.debugBodies.joinToString()
     assertTrue(events, events.contains("EISDIR: illegal operation on a directory"))
     assertTrue(events, events.contains("cancelled"))
-    assertEquals(false, host.call("cancelUpload"))
+    assertEquals(true, host.call("cancelUpload"))
+    assertEquals(false, host.await(second))
+    assertEquals(2, server.debugBodies.size)
   }
 }
