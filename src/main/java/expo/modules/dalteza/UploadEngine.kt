@@ -235,18 +235,21 @@ class UploadEngine(
 
     private suspend fun handleMultipartCompletion(task: Task, multiparts: Map<String, PartRecord>, bucketId: String, publicSignerUrl: String, fileKeysById: Map<String, String>, taskIndex: Map<String, Task>) {
         val fileId = task.file.id
-        val set = completedTasksByFileId.getOrPut(fileId) { mutableSetOf() }
-        set.add(task.partNumber)
         val partInfo = multiparts[fileId]
         val partCount = partInfo?.partCount ?: 0
-        // Two parts of one file finishing close together could both see a full set. This guard
-        // lets only one of them call completeMultipart.
-        if (fileId in completing) return
-        val doneSet = completedTasksByFileId[fileId]
-        // Completion starts only once every part number from 1 to partCount has been recorded for
-        // this file.
-        if (doneSet == null || doneSet.size != partCount) return
-        completing.add(fileId)
+        // Two parts of one file finishing close together could both see a full set, or lose one
+        // another's add. Recording the part and taking this guard under the lock lets only one of
+        // them call completeMultipart.
+        synchronized(lock) {
+            val set = completedTasksByFileId.getOrPut(fileId) { mutableSetOf() }
+            set.add(task.partNumber)
+            if (fileId in completing) return
+            val doneSet = completedTasksByFileId[fileId]
+            // Completion starts only once every part number from 1 to partCount has been recorded
+            // for this file.
+            if (doneSet == null || doneSet.size != partCount) return
+            completing.add(fileId)
+        }
         try {
             for (attempt in 1..3) {
                 try {
@@ -290,7 +293,7 @@ class UploadEngine(
         } finally {
             // The guard is released on every exit, so a later part success can attempt completion
             // again.
-            completing.remove(fileId)
+            synchronized(lock) { completing.remove(fileId) }
         }
     }
 
