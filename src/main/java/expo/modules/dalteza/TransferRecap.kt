@@ -119,4 +119,16 @@ class TransferRecap(context: Context, appContext: AppContext) : ExpoView(context
         // y is the text baseline, so the text sits slightly above the vertical center.
         canvas.drawText(currentText, width / 2f, height / 2f, textPaint)
     }
+
+    // The forever observer has no lifecycle owner: it is removed when the view leaves the
+    // window and added again when it comes back (adding it twice is ignored).
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        ProgressLiveData.progress.observeForever(progressObserver)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        ProgressLiveData.progress.removeObserver(progressObserver)
+    }
 }

@@ -89,7 +89,8 @@ class TransferView(context: Context, appContext: AppContext) : ExpoView(context,
   init {
     updatePaints()
     startRotationAnimation()
-    // The forever observer has no lifecycle owner, so onDetachedFromWindow must remove it.
+    // The forever observer has no lifecycle owner, so onDetachedFromWindow must remove it, and
+    // onAttachedToWindow adds it again (adding it twice is ignored).
     ProgressLiveData.progress.observeForever(progressObserver)
   }
 
@@ -223,6 +224,13 @@ class TransferView(context: Context, appContext: AppContext) : ExpoView(context,
   fun setTextSize(size: Float) {
     textPaint.textSize = size
     invalidate()
+  }
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    // Restores what onDetachedFromWindow removed, when the view comes back on screen.
+    ProgressLiveData.progress.observeForever(progressObserver)
+    startRotationAnimation()
   }
 
   override fun onDetachedFromWindow() {

@@ -65,6 +65,7 @@ class UploadEngine(
         println("Enter startUpload")
         // The flag is reset so a finished or cancelled engine can be started again.
         synchronized(lock) { isCancelled = false }
+        completedFiles.set(0)
         totalFiles = files.size
         val tasks = prepareAllTasks(files, multiparts)
         logEvent("\uD83D\uDC4D Finished preparing ${tasks.size} tasks")
@@ -186,9 +187,9 @@ class UploadEngine(
             if (File(filePath).isDirectory) {
                 throw IORejectionException("EISDIR", "EISDIR: illegal operation on a directory, read '$filePath'");
             }
-            // A path with no scheme is treated as a content uri. Directories are rejected first
-            // with EISDIR.
-            uri = Uri.parse("content://${filePath}")
+            // A path with no scheme is an absolute file path, read as a file uri. Directories are
+            // rejected first with EISDIR.
+            uri = Uri.fromFile(File(filePath))
         }
         return uri
     }
@@ -197,7 +198,12 @@ class UploadEngine(
     private suspend fun uploadChunk(task: Task, uploadUrl: String) {
         val inputStream = getInputStream(task.file.uri)
         inputStream.use { stream ->
-            stream.skip(task.partStart)
+            // skip may skip fewer bytes than asked, so it is repeated until the part's start.
+            var skipped = 0L
+            while (skipped < task.partStart) {
+                val count = stream.skip(task.partStart - skipped)
+                skipped += if (count > 0) count else if (stream.read() >= 0) 1 else break
+            }
             val success = apiClient.uploadToS3(stream, task.size, uploadUrl) { progress ->
                 progressChunks[task.file.uri + task.partStart] = progress
                 val progresspercent = calculateGlobalProgress()
@@ -384,7 +390,8 @@ class UploadEngine(
     private suspend fun sendDebugEventsInChunks(bucketId: String, publicSignerUrl: String) {
         // Events are sent in blocks of at most 75000 characters, except one event that alone is
         // larger.
-        val blocks = splitEventsIntoBlocks(uploadEvents, maxCharsPerBlock = 75000)
+        // Copied under the lock, as tasks may still be logging.
+        val blocks = splitEventsIntoBlocks(synchronized(uploadEvents) { uploadEvents.toList() }, maxCharsPerBlock = 75000)
         println("\uD83D\uDCE4 Envoi de ${blocks.size} blocs d'events debug (${uploadEvents.size} events total)")
         blocks.forEachIndexed { blockIndex, eventsBlock ->
             try {
@@ -413,7 +420,7 @@ class UploadEngine(
 
     private fun logEvent(msg: String) {
         val event = mutableMapOf<String, Any>(
-            "t" to dateFormat.format(Date()),
+            "t" to synchronized(dateFormat) { dateFormat.format(Date()) },
             "type" to "OTHER",
             "msg" to msg
         )
@@ -427,7 +434,7 @@ class UploadEngine(
 
     private fun logChunkEvent(success: Boolean, msg: String) {
         val event = mutableMapOf<String, Any>(
-            "t" to dateFormat.format(Date()),
+            "t" to synchronized(dateFormat) { dateFormat.format(Date()) },
             "type" to "CHUNK",
             "success" to success,
             "msg" to msg

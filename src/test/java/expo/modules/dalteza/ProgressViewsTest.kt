@@ -1,12 +1,15 @@
 package expo.modules.dalteza
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -50,6 +53,26 @@ class ProgressViewsTest {
     host.call("setProgress", "t3", 0f, 0L, 0L)
     host.idle(50)
     assertEquals("1.50 MB / 3.00 GB", draw(recap).text())
+  }
+
+  @Test fun viewsTakenOffTheScreenFollowTheirTransferAgainOnceBack() {
+    val ring = host.definition.createView(TransferView::class, host.appContext)
+    val recap = host.definition.createView(TransferRecap::class, host.appContext)
+    host.setProps(ring, "transferId" to "t4")
+    host.setProps(recap, "transferId" to "t4", *recapTemplates)
+    val layout = FrameLayout(ring.context).also { Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(it) }
+    layout.addView(ring)
+    layout.addView(recap)
+    host.call("setProgress", "t4", 10f, 2048L, 8192L)
+    host.idle(300)
+    layout.removeAllViews()
+    host.call("setProgress", "t4", 30f, 4096L, 8192L)
+    host.idle(300)
+    assertEquals("10%" to "2.00 KB / 8.00 KB", draw(ring).text() to draw(recap).text())
+    layout.addView(ring)
+    layout.addView(recap)
+    host.idle(300)
+    assertEquals("30%" to "4.00 KB / 8.00 KB", draw(ring).text() to draw(recap).text())
   }
 
   @Test fun aColourThatAndroidRefusesIsAnError() {

@@ -1,7 +1,11 @@
 package expo.modules.dalteza
 
+import android.net.Uri
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FilterInputStream
 import java.util.Random
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -11,6 +15,8 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import signer.SignerServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +39,8 @@ class UploadJobsTest {
   @Test fun singleFilesAreStoredUnderPathIdAndNameWithoutAccents() {
     val a = file("a.bin", 1000)
     val b = file("b.bin", 70_000)
-    val result = host.await(upload(listOf(fileRecord(a, "f1", "Été à.bin"), fileRecord(b, "f2"))))
+    // b is given by its plain path, as a file:// URI without the scheme.
+    val result = host.await(upload(listOf(fileRecord(a, "f1", "Été à.bin"), fileRecord(b, "f2").apply { uri = b.path })))
     assertEquals(true, result)
     assertArrayEquals(a.readBytes(), server.objects["path/f1/Ete a.bin"])
     assertArrayEquals(b.readBytes(), server.objects["path/f2/b.bin"])
@@ -41,9 +48,23 @@ class UploadJobsTest {
 
   @Test fun multipartFileIsJoinedFromItsParts() {
     val big = file("big.bin", 12 * 1024 * 1024)
-    val parts = mapOf("m1" to partRecord(big.length(), 5L * 1024 * 1024, "upload-1"))
-    assertEquals(true, host.await(upload(listOf(fileRecord(big, "m1")), parts)))
+    // A content stream may skip fewer bytes than asked, as InputStream allows.
+    val bytes = File(folder.root, "big.bin").readBytes().copyOf(3 * 1024 * 1024)
+    val uri = Uri.parse("content://files/m2")
+    shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) {
+      object : FilterInputStream(ByteArrayInputStream(bytes)) { override fun skip(n: Long) = super.skip(minOf(n, 4096)) }
+    }
+    val m2 = FileRecord().apply { this.uri = uri.toString(); id = "m2"; name = "m2.bin"; size = bytes.size.toLong() }
+    val parts = mapOf("m1" to partRecord(big.length(), 5L * 1024 * 1024, "upload-1"), "m2" to partRecord(m2.size, 1024L * 1024, "upload-3"))
+    assertEquals(true, host.await(upload(listOf(fileRecord(big, "m1"), m2), parts)))
     assertArrayEquals(big.readBytes(), server.objects["path/m1/big.bin"])
+    assertArrayEquals(bytes, server.objects["path/m2/m2.bin"])
+  }
+
+  @Test fun anEngineStartedAgainCountsOnlyTheFilesOfItsNewUpload() {
+    val engine = UploadEngine(host.appContext, "transfer-2")
+    val files = listOf(fileRecord(file("a.bin", 1000), "f1"))
+    repeat(2) { assertEquals(true, runBlocking { engine.startUpload(files, emptyMap(), "bucket", "path", server.url) }) }
   }
 
   @Test fun refusedPutsAreRetriedUntilTheUploadSucceeds() {
