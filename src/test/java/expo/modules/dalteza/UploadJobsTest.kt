@@ -39,7 +39,7 @@ class UploadJobsTest {
   @Test fun singleFilesAreStoredUnderPathIdAndNameWithoutAccents() {
     val a = file("a.bin", 1000)
     val b = file("b.bin", 70_000)
-    // b is given by its plain path, as a file:// URI without the scheme.
+    // b is given by its plain path, with no scheme.
     val result = host.await(upload(listOf(fileRecord(a, "f1", "Été à.bin"), fileRecord(b, "f2").apply { uri = b.path })))
     assertEquals(true, result)
     assertArrayEquals(a.readBytes(), server.objects["path/f1/Ete a.bin"])
@@ -49,7 +49,7 @@ class UploadJobsTest {
   @Test fun multipartFileIsJoinedFromItsParts() {
     val big = file("big.bin", 12 * 1024 * 1024)
     // A content stream may skip fewer bytes than asked, as InputStream allows.
-    val bytes = File(folder.root, "big.bin").readBytes().copyOf(3 * 1024 * 1024)
+    val bytes = big.readBytes().copyOf(3 * 1024 * 1024)
     val uri = Uri.parse("content://files/m2")
     shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(uri) {
       object : FilterInputStream(ByteArrayInputStream(bytes)) { override fun skip(n: Long) = super.skip(minOf(n, 4096)) }
