@@ -127,9 +127,8 @@ class TransferView(context: Context, appContext: AppContext) : ExpoView(context,
     canvas.drawCircle(centerX, centerY, circleRadius, backgroundPaint)
 
     // Appliquer la rotation
-    val rotation = rotationAngle
     val saveCount = canvas.save()
-    canvas.rotate(rotation, centerX, centerY)
+    canvas.rotate(rotationAngle, centerX, centerY)
 
     try {
       // Progress is a percentage; 50 gives a 180° sweep.

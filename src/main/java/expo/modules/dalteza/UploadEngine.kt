@@ -156,10 +156,10 @@ class UploadEngine(
             val fileKey = fileKeysById[task.file.id] ?: throw Exception("File key not found")
             val uploadUrl: String
             if (!task.isMultipart) {
-                val result = apiClient.signPutObjectInApi(bucketId, fileKey, publicSignerUrl) as Map<*, *>
+                val result = apiClient.signPutObjectInApi(bucketId, fileKey, publicSignerUrl)
                 uploadUrl = result["uploadUrl"] as String
             } else {
-                val result = apiClient.signPartInApi(bucketId, fileKey, task.uploadId, task.partNumber, publicSignerUrl) as Map<*, *>
+                val result = apiClient.signPartInApi(bucketId, fileKey, task.uploadId, task.partNumber, publicSignerUrl)
                 uploadUrl = result["uploadUrl"] as String
             }
             uploadChunk(task, uploadUrl)
@@ -196,8 +196,7 @@ class UploadEngine(
 
 
     private suspend fun uploadChunk(task: Task, uploadUrl: String) {
-        val inputStream = getInputStream(task.file.uri)
-        inputStream.use { stream ->
+        getInputStream(task.file.uri).use { stream ->
             // skip may skip fewer bytes than asked, so it is repeated until the part's start.
             var skipped = 0L
             while (skipped < task.partStart) {
@@ -241,8 +240,7 @@ class UploadEngine(
 
     private suspend fun handleMultipartCompletion(task: Task, multiparts: Map<String, PartRecord>, bucketId: String, publicSignerUrl: String, fileKeysById: Map<String, String>, taskIndex: Map<String, Task>) {
         val fileId = task.file.id
-        val partInfo = multiparts[fileId]
-        val partCount = partInfo?.partCount ?: 0
+        val partCount = multiparts[fileId]?.partCount ?: 0
         // Two parts of one file finishing close together could both see a full set, or lose one
         // another's add. Recording the part and taking this guard under the lock lets only one of
         // them call completeMultipart.
@@ -250,10 +248,9 @@ class UploadEngine(
             val set = completedTasksByFileId.getOrPut(fileId) { mutableSetOf() }
             set.add(task.partNumber)
             if (fileId in completing) return
-            val doneSet = completedTasksByFileId[fileId]
             // Completion starts only once every part number from 1 to partCount has been recorded
             // for this file.
-            if (doneSet == null || doneSet.size != partCount) return
+            if (set.size != partCount) return
             completing.add(fileId)
         }
         try {
@@ -261,8 +258,7 @@ class UploadEngine(
                 try {
                     val fileKey = fileKeysById[fileId] ?: throw Exception("File key not found")
                     val completeResult = apiClient.completeMultipart(bucketId, fileKey, task.uploadId, partCount, publicSignerUrl)
-                    val res = completeResult as Map<*, *>
-                    val missing = (res["missingParts"] as? List<*>) ?: emptyList<Any?>()
+                    val missing = (completeResult["missingParts"] as? List<*>) ?: emptyList<Any?>()
                     if (missing.isEmpty()) {
                         logChunkEvent(true,"\u2705 Multipart completed for $fileId")
                         completedFiles.incrementAndGet()
