@@ -85,7 +85,7 @@ class DaltezaModule : Module() {
 
 
 
-        Events("onSendChunk", "onAbortEvent")
+        Events(SEND_CHUNK_EVENT_NAME, ABORT_TRANSFER_EVENT_NAME)
 
         AsyncFunction("startUpload") { files: List<FileRecord>, multiparts: Map<String, PartRecord>,bucketId: String,endpoint: String,bucketPath: String, publicSignerUrl:String, promise: Promise ->
             currentUploadEngine?.cancel()
