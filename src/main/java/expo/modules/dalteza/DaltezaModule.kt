@@ -122,8 +122,8 @@ class DaltezaModule : Module() {
 
         // The values are passed to ProgressLiveData.updateProgress unchanged, and the promise then
         // always resolves true.
-        AsyncFunction("setProgress") { transferId: String, progress: Float, uploadedBytes: Long, partSize: Long, promise: Promise ->
-            ProgressLiveData.updateProgress(transferId, progress, uploadedBytes, partSize)
+        AsyncFunction("setProgress") { transferId: String, progress: Float, uploadedBytes: Long, totalSize: Long, promise: Promise ->
+            ProgressLiveData.updateProgress(transferId, progress, uploadedBytes, totalSize)
             promise.resolve(true)
         }
 

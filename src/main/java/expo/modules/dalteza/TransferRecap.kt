@@ -62,7 +62,7 @@ class TransferRecap(context: Context, appContext: AppContext) : ExpoView(context
     }
 
     private fun updateText(uploadedBytes: Long, totalSize: Long) {
-        println("🔄 updateText called: uploaded=$uploadedBytes, total=$totalSize, translationKey=$translationKey, gigbayteString=$gigabyteString, megabyteString=$megabyteString, kilobyteString=$kilobyteString")
+        println("🔄 updateText called: uploaded=$uploadedBytes, total=$totalSize, translationKey=$translationKey, gigabyteString=$gigabyteString, megabyteString=$megabyteString, kilobyteString=$kilobyteString")
 
         // Keeps the previous text, which also avoids showing a total of zero.
         if (totalSize <= 0) {

@@ -25,7 +25,7 @@ import kotlin.math.min
  */
 class TransferView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
 
-  private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+  private val progressPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
     style = Paint.Style.STROKE
     strokeCap = Paint.Cap.ROUND
   }
@@ -142,7 +142,7 @@ class TransferView(context: Context, appContext: AppContext) : ExpoView(context,
       )
 
       // Starts at twelve o'clock before the canvas rotation is applied.
-      canvas.drawArc(boundingBox, -90f, sweepAngle, false, paint)
+      canvas.drawArc(boundingBox, -90f, sweepAngle, false, progressPaint)
     } finally {
       // Restored so the text drawn next is not rotated.
       canvas.restoreToCount(saveCount)
@@ -162,8 +162,8 @@ class TransferView(context: Context, appContext: AppContext) : ExpoView(context,
   }
 
   private fun updatePaints() {
-    paint.color = progressColor
-    paint.strokeWidth = strokeWidth
+    progressPaint.color = progressColor
+    progressPaint.strokeWidth = strokeWidth
     backgroundPaint.color = circleBackgroundColor
     backgroundPaint.strokeWidth = strokeWidth
   }
