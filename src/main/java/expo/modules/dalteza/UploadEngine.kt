@@ -291,7 +291,6 @@ class UploadEngine(
                     delay(1000L * attempt)
                 }
             }
-            throw Exception("Failed to complete multipart after retries")
         } finally {
             // The guard is released on every exit, so a later part success can attempt completion
             // again.
